@@ -4,6 +4,7 @@ import com.alibaba.fastjson.JSONObject;
 import com.melrodor.sdk.ICC_AcctData;
 import com.melrodor.sdk.ICC_SDK;
 import com.melrodor.sdk.ICC_SDKHelper;
+import com.melrodor.sdk.ICC_SDKHelpers;
 import com.unity3d.player.UnityPlayer;
 
 public class ICCSDK {
@@ -71,6 +72,7 @@ public class ICCSDK {
 
             }
         };
+        ICC_SDKHelpers.getInstance().addHelper(helper);
     }
 
     static void Login() {

@@ -163,7 +163,7 @@ class ICC_GoogleBilling303 extends ICC_FunctionBase implements BillingManager.Ca
         SkuDetails skuDetails = skuDetailsMap.get(pid);
         priceProperty.setSuccess(true);
         priceProperty.setTitle(skuDetails.getTitle());
-        priceProperty.setTitle(skuDetails.getDescription());
+        priceProperty.setDescription(skuDetails.getDescription());
         // Price is in micros: 990000 means 0.99 in the currency code.
         priceProperty.setPriceAmountMicros(skuDetails.getPriceAmountMicros());
         priceProperty.setPriceCurrencyCode(skuDetails.getPriceCurrencyCode());

@@ -45,7 +45,8 @@ class ICC_GoogleBilling303_ConsumeService extends BaseThread implements ICC_Call
     }
 
     public static ICC_GoogleBilling303_ConsumeService getInstance(BillingManager billingManager) {
-        if (instance == null)
+        // A service that destroy() stopped is replaced, since a thread cannot start again.
+        if (instance == null || !instance.getIsWorking())
             instance = new ICC_GoogleBilling303_ConsumeService(billingManager);
         return getInstance();
     }

@@ -28,7 +28,8 @@ public class ICC_OneStoreConsumeThread extends BaseThread {
 	 * ignore the argument.
 	 */
 	public static ICC_OneStoreConsumeThread getInstance(PurchaseManager mPurchaseManager){
-		if (instance == null){
+		// A thread that destroy() stopped is replaced, since a thread cannot start again.
+		if (instance == null || !instance.getIsWorking()){
 			instance = new ICC_OneStoreConsumeThread(mPurchaseManager);
 		}
 		return getInstance();

@@ -1,0 +1,25 @@
+// Stand-in for Google Sign-In's GoogleSignInClient: builds the sign-in intent from the options.
+package com.google.android.gms.auth.api.signin;
+
+import android.content.Intent;
+
+import com.google.android.gms.tasks.Task;
+
+public class GoogleSignInClient {
+    private final GoogleSignInOptions options;
+
+    GoogleSignInClient(GoogleSignInOptions options) {
+        this.options = options;
+    }
+
+    public Intent getSignInIntent() {
+        Intent intent = new Intent(GoogleSignIn.ACTION_SIGN_IN);
+        intent.putExtra(GoogleSignIn.EXTRA_SERVER_CLIENT_ID, options.serverClientId);
+        intent.putExtra(GoogleSignIn.EXTRA_REQUEST_EMAIL, options.requestEmail);
+        return intent;
+    }
+
+    public Task<Void> signOut() {
+        return new Task<Void>(null, null);
+    }
+}
