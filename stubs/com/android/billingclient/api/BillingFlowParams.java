@@ -1,38 +1,26 @@
 // Stand-in for Google Play Billing Library 3.0.3: BillingFlowParams, the product to buy and the buyer's
-// obfuscated account id.
+// obfuscated account id. Its builder is the params itself.
 package com.android.billingclient.api;
 
 public final class BillingFlowParams {
-    private SkuDetails skuDetails;
-    private String obfuscatedAccountId;
+    SkuDetails skuDetails;
+    String obfuscatedAccountId;
 
-    public static Builder newBuilder() {
-        return new Builder();
+    public static BillingFlowParams newBuilder() {
+        return new BillingFlowParams();
     }
 
-    SkuDetails getSkuDetails() {
-        return skuDetails;
+    public BillingFlowParams setSkuDetails(SkuDetails skuDetails) {
+        this.skuDetails = skuDetails;
+        return this;
     }
 
-    String getObfuscatedAccountId() {
-        return obfuscatedAccountId;
+    public BillingFlowParams setObfuscatedAccountId(String obfuscatedAccountId) {
+        this.obfuscatedAccountId = obfuscatedAccountId;
+        return this;
     }
 
-    public static final class Builder {
-        private final BillingFlowParams params = new BillingFlowParams();
-
-        public Builder setSkuDetails(SkuDetails skuDetails) {
-            params.skuDetails = skuDetails;
-            return this;
-        }
-
-        public Builder setObfuscatedAccountId(String obfuscatedAccountId) {
-            params.obfuscatedAccountId = obfuscatedAccountId;
-            return this;
-        }
-
-        public BillingFlowParams build() {
-            return params;
-        }
+    public BillingFlowParams build() {
+        return this;
     }
 }

@@ -1,27 +1,20 @@
-// Stand-in for Google Play Billing Library 3.0.3: ConsumeParams, the token of the purchase to consume.
+// Stand-in for Google Play Billing Library 3.0.3: ConsumeParams, the token of the purchase to consume. Its
+// builder is the params itself.
 package com.android.billingclient.api;
 
 public final class ConsumeParams {
-    private String purchaseToken;
+    String purchaseToken;
 
-    public static Builder newBuilder() {
-        return new Builder();
+    public static ConsumeParams newBuilder() {
+        return new ConsumeParams();
     }
 
-    public String getPurchaseToken() {
-        return purchaseToken;
+    public ConsumeParams setPurchaseToken(String purchaseToken) {
+        this.purchaseToken = purchaseToken;
+        return this;
     }
 
-    public static final class Builder {
-        private final ConsumeParams params = new ConsumeParams();
-
-        public Builder setPurchaseToken(String purchaseToken) {
-            params.purchaseToken = purchaseToken;
-            return this;
-        }
-
-        public ConsumeParams build() {
-            return params;
-        }
+    public ConsumeParams build() {
+        return this;
     }
 }

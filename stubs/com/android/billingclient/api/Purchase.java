@@ -1,29 +1,25 @@
-// Stand-in for Google Play Billing Library 3.0.3: Purchase, a purchase read from the store's JSON, and
+// Stand-in for Google Play Billing Library 3.0.3: Purchase, a purchase held as the store's JSON, and
 // PurchasesResult, the answer of BillingClient.queryPurchases.
 package com.android.billingclient.api;
 
 import java.util.List;
 
-import org.json.JSONException;
 import org.json.JSONObject;
 
 public class Purchase {
-    private final String originalJson;
-    private final String signature;
     private final JSONObject json;
 
-    public Purchase(String originalJson, String signature) throws JSONException {
-        this.originalJson = originalJson;
-        this.signature = signature;
-        this.json = new JSONObject(originalJson);
+    Purchase(JSONObject json) {
+        this.json = json;
     }
 
     public String getOriginalJson() {
-        return originalJson;
+        return json.toString();
     }
 
+    /** Stands in for the store's signature of the purchase data. */
     public String getSignature() {
-        return signature;
+        return "signed:" + Integer.toHexString(getOriginalJson().hashCode());
     }
 
     public String getOrderId() {
@@ -35,11 +31,10 @@ public class Purchase {
     }
 
     public int getPurchaseState() {
-        return json.optInt("purchaseState", PurchaseState.UNSPECIFIED_STATE);
+        return json.optInt("purchaseState");
     }
 
     public @interface PurchaseState {
-        int UNSPECIFIED_STATE = 0;
         int PURCHASED = 1;
         int PENDING = 2;
     }
@@ -48,17 +43,13 @@ public class Purchase {
         private final BillingResult billingResult;
         private final List<Purchase> purchasesList;
 
-        public PurchasesResult(BillingResult billingResult, List<Purchase> purchasesList) {
+        PurchasesResult(BillingResult billingResult, List<Purchase> purchasesList) {
             this.billingResult = billingResult;
             this.purchasesList = purchasesList;
         }
 
         public int getResponseCode() {
             return billingResult.getResponseCode();
-        }
-
-        public BillingResult getBillingResult() {
-            return billingResult;
         }
 
         public List<Purchase> getPurchasesList() {

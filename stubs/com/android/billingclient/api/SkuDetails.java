@@ -1,20 +1,17 @@
-// Stand-in for Google Play Billing Library 3.0.3: SkuDetails, a product of the store read from its JSON.
+// Stand-in for Google Play Billing Library 3.0.3: SkuDetails, a product of the store held as its JSON.
 package com.android.billingclient.api;
 
-import org.json.JSONException;
 import org.json.JSONObject;
 
 public class SkuDetails {
-    private final String originalJson;
     private final JSONObject json;
 
-    public SkuDetails(String originalJson) throws JSONException {
-        this.originalJson = originalJson;
-        this.json = new JSONObject(originalJson);
+    SkuDetails(JSONObject json) {
+        this.json = json;
     }
 
     public String getOriginalJson() {
-        return originalJson;
+        return json.toString();
     }
 
     public String getSku() {

@@ -1,40 +1,26 @@
-// Stand-in for Google Play Billing Library 3.0.3: SkuDetailsParams, the product ids and type to query.
+// Stand-in for Google Play Billing Library 3.0.3: SkuDetailsParams, the product ids to query (the store sells
+// one type, so the type is not kept). Its builder is the params itself.
 package com.android.billingclient.api;
 
-import java.util.ArrayList;
 import java.util.List;
 
 public final class SkuDetailsParams {
-    private List<String> skusList = new ArrayList<>();
-    private String skuType;
+    List<String> skusList;
 
-    public static Builder newBuilder() {
-        return new Builder();
+    public static SkuDetailsParams newBuilder() {
+        return new SkuDetailsParams();
     }
 
-    public List<String> getSkusList() {
-        return skusList;
+    public SkuDetailsParams setSkusList(List<String> skusList) {
+        this.skusList = skusList;
+        return this;
     }
 
-    public String getSkuType() {
-        return skuType;
+    public SkuDetailsParams setType(String type) {
+        return this;
     }
 
-    public static final class Builder {
-        private final SkuDetailsParams params = new SkuDetailsParams();
-
-        public Builder setSkusList(List<String> skusList) {
-            params.skusList = new ArrayList<>(skusList);
-            return this;
-        }
-
-        public Builder setType(String type) {
-            params.skuType = type;
-            return this;
-        }
-
-        public SkuDetailsParams build() {
-            return params;
-        }
+    public SkuDetailsParams build() {
+        return this;
     }
 }

@@ -112,14 +112,11 @@ public class ICC_SDK_T extends ICC_SDKBase {
      * Asks the page for its Google Play config and keeps the answer.
      */
     public void setGooglePlayConfig() {
-        String id = registerCallback(new ICC_Callback() {
-            @Override
-            public void result(String result) {
-                try {
-                    googlePlayConfig = new JSONObject(result);
-                } catch (JSONException e) {
-                    ICC_Logger.error("Google Play config error : " + result);
-                }
+        String id = registerCallback(result -> {
+            try {
+                googlePlayConfig = new JSONObject(result);
+            } catch (JSONException e) {
+                ICC_Logger.error("Google Play config error : " + result);
             }
         });
         callPassport(String.format("getGooglePlayConfig(%s)", id));
@@ -139,12 +136,7 @@ public class ICC_SDK_T extends ICC_SDKBase {
 
     public void evalJavascript(final String js) {
         ICC_Logger.debug("evalJavascript : " + js);
-        mHandler.post(new Runnable() {
-            @Override
-            public void run() {
-                webView.evaluateJavascript(js, null);
-            }
-        });
+        mHandler.post(() -> webView.evaluateJavascript(js, null));
     }
 
     protected void callPassport(String call) {
@@ -211,28 +203,16 @@ public class ICC_SDK_T extends ICC_SDKBase {
      * A floating button over the game activity that opens the user center.
      */
     public void setAssistiveTouchState(final boolean state) {
-        mHandler.post(new Runnable() {
-            @Override
-            public void run() {
-                if (assistiveTouch == null) {
-                    assistiveTouch = new Button(getGameActivity());
-                    assistiveTouch.setText("Center");
-                    assistiveTouch.setOnClickListener(new View.OnClickListener() {
-                        @Override
-                        public void onClick(View v) {
-                            center(new ICC_CallbackHelpers(ICC_SDKHelpers.TYPE_CENTER, new ICC_Callback() {
-                                @Override
-                                public void result(String result) {
-                                    ICC_Logger.info("User center closed : " + result);
-                                }
-                            }));
-                        }
-                    });
-                    getGameActivity().addContentView(assistiveTouch, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,
-                            ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.START | Gravity.CENTER_VERTICAL));
-                }
-                assistiveTouch.setVisibility(state ? View.VISIBLE : View.GONE);
+        mHandler.post(() -> {
+            if (assistiveTouch == null) {
+                assistiveTouch = new Button(getGameActivity());
+                assistiveTouch.setText("Center");
+                assistiveTouch.setOnClickListener(v -> center(new ICC_CallbackHelpers(ICC_SDKHelpers.TYPE_CENTER,
+                        result -> ICC_Logger.info("User center closed : " + result))));
+                getGameActivity().addContentView(assistiveTouch, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,
+                        ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.START | Gravity.CENTER_VERTICAL));
             }
+            assistiveTouch.setVisibility(state ? View.VISIBLE : View.GONE);
         });
     }
 
@@ -253,25 +233,17 @@ public class ICC_SDK_T extends ICC_SDKBase {
             callback.result(obbResult(0, "obb_path", obb.getPath()));
             return;
         }
-        new Thread(new Runnable() {
-            @Override
-            public void run() {
-                String result;
-                try {
-                    download(conf.optString("obb_url"), obb);
-                    result = obbResult(0, "obb_path", obb.getPath());
-                } catch (IOException e) {
-                    ICC_Logger.error("obbDownload error : " + e);
-                    result = obbResult(-1, "sdk_message", "OBB download failed: " + e.getMessage());
-                }
-                final String finalResult = result;
-                mHandler.post(new Runnable() {
-                    @Override
-                    public void run() {
-                        callback.result(finalResult);
-                    }
-                });
+        new Thread(() -> {
+            String result;
+            try {
+                download(conf.optString("obb_url"), obb);
+                result = obbResult(0, "obb_path", obb.getPath());
+            } catch (IOException e) {
+                ICC_Logger.error("obbDownload error : " + e);
+                result = obbResult(-1, "sdk_message", "OBB download failed: " + e.getMessage());
             }
+            final String finalResult = result;
+            mHandler.post(() -> callback.result(finalResult));
         }).start();
     }
 
@@ -340,58 +312,39 @@ public class ICC_SDK_T extends ICC_SDKBase {
 
     @JavascriptInterface
     public void close() {
-        mHandler.post(new Runnable() {
-            @Override
-            public void run() {
-                if (htmlActivity != null) htmlActivity.finish();
-            }
+        mHandler.post(() -> {
+            if (htmlActivity != null) htmlActivity.finish();
         });
     }
 
     @JavascriptInterface
     public void googleLogin() {
-        mHandler.post(new Runnable() {
-            @Override
-            public void run() {
-                ICC_GoogleLogin.getInstance(getGameActivity()).login();
-            }
-        });
+        mHandler.post(() -> ICC_GoogleLogin.getInstance(getGameActivity()).login());
     }
 
     @JavascriptInterface
     public void googleReview() {
-        mHandler.post(new Runnable() {
-            @Override
-            public void run() {
-                ICC_GoogleReview.getInstance(getGameActivity()).show();
-            }
-        });
+        mHandler.post(() -> ICC_GoogleReview.getInstance(getGameActivity()).show());
     }
 
     @JavascriptInterface
     public void googlePay(final String tradeInfo) {
-        mHandler.post(new Runnable() {
-            @Override
-            public void run() {
-                try {
-                    ICC_GoogleBilling303.getInstance(getGameActivity()).pay(tradeInfo);
-                } catch (JSONException e) {
-                    ICC_Logger.error("googlePay error : " + e.getMessage());
-                }
+        mHandler.post(() -> {
+            try {
+                ICC_GoogleBilling303.getInstance(getGameActivity()).pay(tradeInfo);
+            } catch (JSONException e) {
+                ICC_Logger.error("googlePay error : " + e.getMessage());
             }
         });
     }
 
     @JavascriptInterface
     public void oneStorePay(final String tradeInfo) {
-        mHandler.post(new Runnable() {
-            @Override
-            public void run() {
-                try {
-                    ICC_OneStore.getInstance(getGameActivity()).pay(tradeInfo);
-                } catch (Exception e) {
-                    ICC_Logger.error("oneStorePay error : " + e.getMessage());
-                }
+        mHandler.post(() -> {
+            try {
+                ICC_OneStore.getInstance(getGameActivity()).pay(tradeInfo);
+            } catch (Exception e) {
+                ICC_Logger.error("oneStorePay error : " + e.getMessage());
             }
         });
     }

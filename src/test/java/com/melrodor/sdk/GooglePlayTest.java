@@ -13,15 +13,9 @@ import com.android.billingclient.api.DeviceStore;
 import com.google.android.gms.auth.api.signin.GoogleSignIn;
 import com.melrodor.sdk.util.ICC_Logger;
 
-import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetSocketAddress;
-import java.net.SocketTimeoutException;
-import java.nio.charset.StandardCharsets;
-import java.util.ArrayList;
-import java.util.List;
 
-import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
@@ -30,7 +24,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowLog;
 
 /** Jobs 10, 11, 13 and 14 on Google Play (site "2"), driven as the game and the page drive them. */
 @RunWith(RobolectricTestRunner.class)
@@ -64,55 +57,10 @@ public class GooglePlayTest {
         return new JSONObject(result);
     }
 
-    /** The contents of the events dispatched to the page under name. */
-    private static List<String> events(String name) throws Exception {
-        List<String> events = new ArrayList<>();
-        String prefix = "window.MELRODOR_PASSPORT.dispatchEvent(";
-        for (String js : SdkTestSupport.scripts()) {
-            if (!js.startsWith(prefix)) continue;
-            JSONArray args = new JSONArray("[" + js.substring(prefix.length(), js.length() - 2) + "]");
-            if (args.getString(0).equals(name)) events.add(args.getString(1));
-        }
-        return events;
-    }
-
-    private static JSONObject event(String name, int count) throws Exception {
-        SdkTestSupport.waitFor(() -> count(name) >= count, 2000);
-        return new JSONObject(events(name).get(count - 1));
-    }
-
-    private static int count(String name) {
-        try {
-            return events(name).size();
-        } catch (Exception e) {
-            throw new AssertionError(e);
-        }
-    }
-
     private static int calls(String fn) {
         int n = 0;
         for (String js : SdkTestSupport.scripts()) if (js.startsWith("window.MELRODOR_PASSPORT." + fn + "(")) n++;
         return n;
-    }
-
-    /** The next UDP report with this event code. */
-    private JSONObject report(int event) throws Exception {
-        byte[] buffer = new byte[4096];
-        while (true) {
-            DatagramPacket packet = new DatagramPacket(buffer, buffer.length);
-            try {
-                udp.receive(packet);
-            } catch (SocketTimeoutException e) {
-                throw new AssertionError("no UDP event " + event);
-            }
-            JSONObject json = new JSONObject(new String(packet.getData(), 0, packet.getLength(), StandardCharsets.UTF_8));
-            if (json.getInt("event") == event) return json;
-        }
-    }
-
-    private static boolean logged(String tag, String part) {
-        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag(tag)) if (item.msg.contains(part)) return true;
-        return false;
     }
 
     @Test
@@ -158,10 +106,10 @@ public class GooglePlayTest {
         // A second purchase while the first one runs is refused; the first one's flow goes unpaid.
         ICC_SDK_T.getInstance().googlePay(String.format(TRADE, "gem_60", "T-1"));
         ICC_SDK_T.getInstance().googlePay(String.format(TRADE, "gem_60", "T-2"));
-        assertEquals("{\"code\":1,\"data\":\"another async operation is in progress , please wait...\"}", event("google_result", 1).toString());
-        assertEquals("{\"code\":1,\"data\":\"User canceled the purchase\"}", event("google_result", 2).toString());
-        assertEquals("T-1", report(1100).getString("icc_order"));
-        assertEquals("type(1) message(User canceled the purchase)", report(1101).getString("ret"));
+        assertEquals("{\"code\":1,\"data\":\"another async operation is in progress , please wait...\"}", SdkTestSupport.event("google_result", 1));
+        assertEquals("{\"code\":1,\"data\":\"User canceled the purchase\"}", SdkTestSupport.event("google_result", 2));
+        assertEquals("T-1", SdkTestSupport.report(udp, 1100).getString("icc_order"));
+        assertEquals("type(1) message(User canceled the purchase)", SdkTestSupport.report(udp, 1101).getString("ret"));
         assertTrue(ICC_GoogleBilling303_ConsumeService.getInstance().getPurchase().isEmpty());
     }
 
@@ -170,7 +118,7 @@ public class GooglePlayTest {
         SdkTestSupport.start();
         DeviceStore.approveNextPurchase();
         ICC_SDK_T.getInstance().googlePay(String.format(TRADE, "gem_300", "T-9"));
-        JSONObject paid = event("google_result", 1);
+        JSONObject paid = new JSONObject(SdkTestSupport.event("google_result", 1));
         assertEquals(0, paid.getInt("code"));
         JSONObject data = new JSONObject(paid.getString("data"));
         JSONObject purchase = data.getJSONObject("inapp_purchase_data");
@@ -178,10 +126,10 @@ public class GooglePlayTest {
         assertEquals("gem_300", purchase.getString("productId"));
         assertEquals("T-9", purchase.getString("obfuscatedAccountId"));
         String order = purchase.getString("orderId");
-        JSONObject started = report(1100);
+        JSONObject started = SdkTestSupport.report(udp, 1100);
         assertEquals("gem_300", started.getString("pid"));
         assertEquals("T-9", started.getString("icc_order"));
-        JSONObject ended = report(1101);
+        JSONObject ended = SdkTestSupport.report(udp, 1101);
         assertEquals(order, ended.getString("google_order"));
         assertEquals("type(0) message()", ended.getString("ret"));
 
@@ -192,13 +140,13 @@ public class GooglePlayTest {
         SdkTestSupport.waitFor(() -> calls("googlePayMakeUp") == 2, 7000);
         SdkTestSupport.answer("googlePayMakeUp", "{\"sdk_result\":0}");
         SdkTestSupport.waitFor(() -> ICC_GoogleBilling303_ConsumeService.getInstance().getPurchase().isEmpty(), 2000);
-        JSONObject consuming = report(1200);
+        JSONObject consuming = SdkTestSupport.report(udp, 1200);
         assertEquals(order, consuming.getString("google_order"));
         assertEquals("T-9", consuming.getString("icc_order"));
-        JSONObject consumed = report(1201);
+        JSONObject consumed = SdkTestSupport.report(udp, 1201);
         assertEquals(purchase.getString("purchaseToken"), consumed.getString("purchase_token"));
         assertEquals("type(0) message()", consumed.getString("ret"));
-        assertTrue(logged(ICC_Logger.TAG, "Consume purchase(T-9) success"));
+        assertTrue(SdkTestSupport.logged(ICC_Logger.TAG, "Consume purchase(T-9) success"));
     }
 
     @Test
@@ -211,7 +159,7 @@ public class GooglePlayTest {
 
         // The page has not given its config yet: failure, and the config is asked for again.
         ICC_SDK_T.getInstance().googleLogin();
-        assertEquals("{\"code\":1,\"data\":\"The google login parameter cannot be empty\"}", event("google_login_result", 1).toString());
+        assertEquals("{\"code\":1,\"data\":\"The google login parameter cannot be empty\"}", SdkTestSupport.event("google_login_result", 1));
         SdkTestSupport.waitFor(() -> calls("getGooglePlayConfig") == 2, 2000);
         SdkTestSupport.answer("getGooglePlayConfig", "{\"client_id\":\"web-client-7\"}");
 
@@ -221,21 +169,21 @@ public class GooglePlayTest {
         assertEquals(9001, signIn.requestCode);
         assertEquals("web-client-7", signIn.intent.getStringExtra(GoogleSignIn.EXTRA_SERVER_CLIENT_ID));
         shadowOf(html).receiveResult(signIn.intent, Activity.RESULT_OK, new Intent().putExtra(GoogleSignIn.EXTRA_ID_TOKEN, "id-token-1"));
-        assertEquals("{\"code\":0,\"data\":\"id-token-1\"}", event("google_login_result", 2).toString());
+        assertEquals("{\"code\":0,\"data\":\"id-token-1\"}", SdkTestSupport.event("google_login_result", 2));
 
         ICC_SDK_T.getInstance().googleLogin();
         SdkTestSupport.waitFor(() -> shadowOf(html).peekNextStartedActivityForResult() != null, 2000);
         shadowOf(html).receiveResult(shadowOf(html).getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null);
         assertEquals("{\"code\":1,\"data\":\"google login cancel > code:12501  msg:Sign in action cancelled\"}",
-                event("google_login_result", 3).toString());
+                SdkTestSupport.event("google_login_result", 3));
     }
 
     @Test
     public void googleReview() throws Exception {
         SdkTestSupport.start();
         ICC_SDK_T.getInstance().googleReview();
-        SdkTestSupport.waitFor(() -> logged("ReviewManager", "launchReviewFlow"), 2000);
-        assertTrue(logged(ICC_Logger.TAG, "ICC_GoogleReview1  status(true)  result(ReviewInfo(com.SOLVIBEX))"));
-        assertTrue(logged("ReviewManager", "launchReviewFlow ReviewInfo(com.SOLVIBEX) over com.SOLVIBEX.UnityMainActivity"));
+        SdkTestSupport.waitFor(() -> SdkTestSupport.logged("ReviewManager", "launchReviewFlow"), 2000);
+        assertTrue(SdkTestSupport.logged(ICC_Logger.TAG, "ICC_GoogleReview1  status(true)  result(ReviewInfo(com.SOLVIBEX))"));
+        assertTrue(SdkTestSupport.logged("ReviewManager", "launchReviewFlow ReviewInfo(com.SOLVIBEX) over com.SOLVIBEX.UnityMainActivity"));
     }
 }

@@ -27,7 +27,6 @@ import com.melrodor.sdk.util.ICC_Logger;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
-import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
@@ -92,7 +91,7 @@ public class ICC_SDKTest {
 
         ShadowLog.clear();
         host.pause().resume();
-        assertTrue(logged("Starting async operation (queryPurchases)"));
+        assertTrue(SdkTestSupport.logged(ICC_Logger.TAG, "Starting async operation (queryPurchases)"));
     }
 
     @Test
@@ -209,11 +208,11 @@ public class ICC_SDKTest {
         try (DatagramSocket socket = new DatagramSocket(47811, InetAddress.getByName("127.0.0.1"))) {
             socket.setSoTimeout(5000);
             start();
-            assertEquals("com.SOLVIBEX", receive(socket, 0).getString("package"));
+            assertEquals("com.SOLVIBEX", SdkTestSupport.report(socket, 0).getString("package"));
 
             ICC_SDK.getInstance().login(results::add);
             answer("login", "{\"sdk_result\":0,\"sdk_token\":\"tok\"}");
-            JSONObject login = receive(socket, ICC_SDKHelpers.TYPE_LOGIN);
+            JSONObject login = SdkTestSupport.report(socket, ICC_SDKHelpers.TYPE_LOGIN);
             assertEquals("tok", login.getString("token"));
             assertEquals(0, login.getInt("sdk_result"));
         }
@@ -242,13 +241,6 @@ public class ICC_SDKTest {
         assertTrue(log.contains("SDK Permission check pass"));
     }
 
-    private static boolean logged(String text) {
-        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag(ICC_Logger.TAG)) {
-            if (item.msg.contains(text)) return true;
-        }
-        return false;
-    }
-
     private static JSONObject lastRole(int type) throws Exception {
         String script = scripts().get(scripts().size() - 1);
         String prefix = "window.MELRODOR_PASSPORT.putAcctData(";
@@ -256,86 +248,22 @@ public class ICC_SDKTest {
         return new JSONObject((String) new JSONTokener(script.substring(prefix.length())).nextValue());
     }
 
-    private static JSONObject receive(DatagramSocket socket, int event) throws Exception {
-        while (true) {
-            DatagramPacket packet = new DatagramPacket(new byte[4096], 4096);
-            socket.receive(packet);
-            JSONObject json = new JSONObject(new String(packet.getData(), 0, packet.getLength(), StandardCharsets.UTF_8));
-            if (json.getInt("event") == event) return json;
-        }
-    }
-
     static class Recorder extends ICC_SDKHelper {
         final List<String> events = new ArrayList<>();
 
-        @Override
-        public void onInit(int sdk_result, String result) {
-            events.add("init " + sdk_result);
-        }
-
-        @Override
-        public void onReady(int sdk_result, String result) {
-            events.add("ready " + sdk_result);
-        }
-
-        @Override
-        public void onLoginSuccess(String result, String extra) {
-            events.add("loginSuccess " + result);
-        }
-
-        @Override
-        public void onLoginFail(String result, int errorCode, String errorMsg) {
-            events.add("loginFail " + errorCode);
-        }
-
-        @Override
-        public void onLoginCancel(String result) {
-            events.add("loginCancel");
-        }
-
-        @Override
-        public void onLogoutSuccess(String result) {
-            events.add("logoutSuccess");
-        }
-
-        @Override
-        public void onLogoutFail(String result, int errorCode, String errorMsg) {
-            events.add("logoutFail " + errorCode);
-        }
-
-        @Override
-        public void onLogoutCancel(String result) {
-            events.add("logoutCancel");
-        }
-
-        @Override
-        public void onExitSuccess(String result) {
-            events.add("exitSuccess");
-        }
-
-        @Override
-        public void onExitFail(String result, int errorCode, String errorMsg) {
-            events.add("exitFail " + errorCode);
-        }
-
-        @Override
-        public void onExitCancel(String result) {
-            events.add("exitCancel");
-        }
-
-        @Override
-        public void onPaySuccess(String result, String orderNo, String extra) {
-            events.add("paySuccess " + result + " " + orderNo);
-        }
-
-        @Override
-        public void onPayFail(String result, int errorCode, String errorMsg) {
-            events.add("payFail " + errorCode + " " + result);
-        }
-
-        @Override
-        public void onPayCancel(String result) {
-            events.add("payCancel");
-        }
+        @Override public void onInit(int sdk_result, String result) { events.add("init " + sdk_result); }
+        @Override public void onReady(int sdk_result, String result) { events.add("ready " + sdk_result); }
+        @Override public void onLoginSuccess(String result, String extra) { events.add("loginSuccess " + result); }
+        @Override public void onLoginFail(String result, int errorCode, String errorMsg) { events.add("loginFail " + errorCode); }
+        @Override public void onLoginCancel(String result) { events.add("loginCancel"); }
+        @Override public void onLogoutSuccess(String result) { events.add("logoutSuccess"); }
+        @Override public void onLogoutFail(String result, int errorCode, String errorMsg) { events.add("logoutFail " + errorCode); }
+        @Override public void onLogoutCancel(String result) { events.add("logoutCancel"); }
+        @Override public void onExitSuccess(String result) { events.add("exitSuccess"); }
+        @Override public void onExitFail(String result, int errorCode, String errorMsg) { events.add("exitFail " + errorCode); }
+        @Override public void onExitCancel(String result) { events.add("exitCancel"); }
+        @Override public void onPaySuccess(String result, String orderNo, String extra) { events.add("paySuccess " + result + " " + orderNo); }
+        @Override public void onPayFail(String result, int errorCode, String errorMsg) { events.add("payFail " + errorCode + " " + result); }
+        @Override public void onPayCancel(String result) { events.add("payCancel"); }
     }
 }

@@ -10,18 +10,13 @@ import com.gaa.sdk.iap.DeviceStore;
 import com.gaa.sdk.iap.PurchaseData;
 import com.melrodor.sdk.util.ICC_Logger;
 
-import java.util.ArrayList;
 import java.util.Collections;
-import java.util.List;
 
-import org.json.JSONArray;
-import org.json.JSONException;
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowLog;
 
 /** Jobs 10 and 12 on ONE store (site "4"): the SDK is started, then the store is reached as site "4" reaches it. */
 @RunWith(RobolectricTestRunner.class)
@@ -45,34 +40,6 @@ public class OneStoreTest {
         store.getSkuDetailJson(ids, r -> result = r);
         SdkTestSupport.waitFor(() -> result != null, 2000);
         return new JSONObject(result);
-    }
-
-    /** The contents of the onestore_result events dispatched to the page. */
-    private static List<JSONObject> events() {
-        List<JSONObject> events = new ArrayList<>();
-        String prefix = "window.MELRODOR_PASSPORT.dispatchEvent(";
-        try {
-            for (String js : SdkTestSupport.scripts()) {
-                if (!js.startsWith(prefix)) continue;
-                JSONArray args = new JSONArray("[" + js.substring(prefix.length(), js.length() - 2) + "]");
-                if (args.getString(0).equals("onestore_result")) events.add(new JSONObject(args.getString(1)));
-            }
-        } catch (JSONException e) {
-            throw new AssertionError(e);
-        }
-        return events;
-    }
-
-    private static String lastEvent(int count) throws Exception {
-        SdkTestSupport.waitFor(() -> events().size() == count, 2000);
-        return events().get(count - 1).toString();
-    }
-
-    private static boolean logged(String msg) {
-        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag(ICC_Logger.TAG)) {
-            if (item.msg.equals(msg)) return true;
-        }
-        return false;
     }
 
     @Test
@@ -120,8 +87,8 @@ public class OneStoreTest {
         // A purchase the store does not hold: the consume fails and it stays queued.
         PurchaseData foreign = new PurchaseData("{\"orderId\":\"ORDER.X\",\"purchaseToken\":\"TOKEN.X\",\"developerPayload\":\"TX\"}");
         ICC_OneStoreConsumeThread.getInstance().addPurchase(foreign);
-        assertEquals("{\"code\":1,\"data\":\"Item not owned\"}", lastEvent(1));
-        assertTrue(logged(" Consume purchase (Item not owned) fail"));
+        assertEquals("{\"code\":1,\"data\":\"Item not owned\"}", SdkTestSupport.event("onestore_result", 1));
+        assertTrue(SdkTestSupport.logged(ICC_Logger.TAG, " Consume purchase (Item not owned) fail"));
         assertEquals(Collections.singletonList(foreign), ICC_OneStoreConsumeThread.getInstance().getPurchase());
 
         // Logged out: the query fails, the login notice goes to the page and the login flow is launched.
@@ -129,7 +96,7 @@ public class OneStoreTest {
         JSONObject failed = query(store, "gem_a");
         assertEquals(-3108, failed.getInt("sdk_result"));
         assertEquals("The product list query failed", failed.getString("sdk_message"));
-        assertEquals("{\"code\":1,\"data\":\"Need to log in one\"}", lastEvent(2));
+        assertEquals("{\"code\":1,\"data\":\"Need to log in one\"}", SdkTestSupport.event("onestore_result", 2));
         assertEquals(0, query(store, "gem_a").getInt("sdk_result"));
     }
 
@@ -141,21 +108,21 @@ public class OneStoreTest {
 
         // Before the connection: the bridge creates the store and the flow waits for the setup.
         ICC_SDK_T.getInstance().oneStorePay(String.format(trade, "T1"));
-        JSONObject event = new JSONObject(lastEvent(1));
+        JSONObject event = new JSONObject(SdkTestSupport.event("onestore_result", 1));
         assertEquals(0, event.getInt("code"));
         JSONObject purchase = new JSONObject(event.getString("data"));
         assertEquals("gem_a", purchase.getString("productId"));
         assertEquals("T1", purchase.getString("developerPayload"));
-        SdkTestSupport.waitFor(() -> logged(" Consume purchase (T1) success"), 3000);
+        SdkTestSupport.waitFor(() -> SdkTestSupport.logged(ICC_Logger.TAG, " Consume purchase (T1) success"), 3000);
         assertTrue(ICC_OneStoreConsumeThread.getInstance().getPurchase().isEmpty());
 
         // After the connection, an unpaid flow reaches the page as an error.
         ICC_SDK_T.getInstance().oneStorePay(String.format(trade, "T2"));
-        assertEquals("{\"code\":1,\"data\":\"User canceled\"}", lastEvent(2));
+        assertEquals("{\"code\":1,\"data\":\"User canceled\"}", SdkTestSupport.event("onestore_result", 2));
 
         DeviceStore.requireUpdate();
         ICC_SDK_T.getInstance().oneStorePay(String.format(trade, "T3"));
-        assertEquals("{\"code\":1,\"data\":\"Need to install the one store\"}", lastEvent(3));
+        assertEquals("{\"code\":1,\"data\":\"Need to install the one store\"}", SdkTestSupport.event("onestore_result", 3));
         assertTrue(ICC_OneStoreConsumeThread.getInstance().getPurchase().isEmpty());
     }
 }

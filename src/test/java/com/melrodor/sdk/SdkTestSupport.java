@@ -12,11 +12,18 @@ import com.melrodor.sdk.util.BaseThread;
 import com.melrodor.sdk.util.ICC_Logger;
 
 import java.lang.reflect.Field;
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -71,20 +78,57 @@ public class SdkTestSupport {
 
     /** Every script that the SDK has evaluated on the page. */
     public static List<String> scripts() {
-        return logged(ICC_Logger.TAG, "evalJavascript : ");
+        return lines(ICC_Logger.TAG, "evalJavascript : ");
+    }
+
+    /** The contents of the events that the SDK dispatched to the page under name. */
+    public static List<String> events(String name) {
+        List<String> events = new ArrayList<>();
+        String prefix = "window.MELRODOR_PASSPORT.dispatchEvent(";
+        for (String script : scripts()) {
+            if (!script.startsWith(prefix)) continue;
+            try {
+                JSONArray args = new JSONArray("[" + script.substring(prefix.length(), script.length() - 2) + "]");
+                if (args.getString(0).equals(name)) events.add(args.getString(1));
+            } catch (JSONException e) {
+                throw new AssertionError(e);
+            }
+        }
+        return events;
+    }
+
+    /** Waits for the count-th event under name and gives its content. */
+    public static String event(String name, int count) throws InterruptedException {
+        waitFor(() -> events(name).size() >= count, 2000);
+        return events(name).get(count - 1);
+    }
+
+    /** Whether a line logged under tag contains text. */
+    public static boolean logged(String tag, String text) {
+        return lines(tag, "").stream().anyMatch(line -> line.contains(text));
     }
 
     /** What reached Unity, as "__ICCSDK.name(data)". */
     public static List<String> unity() {
-        return logged("Unity", "");
+        return lines("Unity", "");
     }
 
-    private static List<String> logged(String tag, String prefix) {
+    private static List<String> lines(String tag, String prefix) {
         List<String> lines = new ArrayList<>();
         for (ShadowLog.LogItem item : ShadowLog.getLogsForTag(tag)) {
             if (item.msg.startsWith(prefix)) lines.add(item.msg.substring(prefix.length()));
         }
         return lines;
+    }
+
+    /** The next event report with this event code that reaches the socket. */
+    public static JSONObject report(DatagramSocket socket, int event) throws Exception {
+        while (true) {
+            DatagramPacket packet = new DatagramPacket(new byte[4096], 4096);
+            socket.receive(packet);
+            JSONObject json = new JSONObject(new String(packet.getData(), 0, packet.getLength(), StandardCharsets.UTF_8));
+            if (json.getInt("event") == event) return json;
+        }
     }
 
     /** The callback id, the last argument, of the last call to window.MELRODOR_PASSPORT.fn. */
