@@ -3,8 +3,7 @@
 package com.gaa.sdk.iap;
 
 import java.util.ArrayList;
-import java.util.Iterator;
-import java.util.LinkedHashMap;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -12,21 +11,18 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public final class DeviceStore {
-    private static final Map<String, ProductDetail> catalogue = new LinkedHashMap<>();
+    private static final Map<String, ProductDetail> catalogue = new HashMap<>();
     private static final List<PurchaseData> purchases = new ArrayList<>();
+    /** Counts orders for their ids and tokens; not reset, so no two purchases ever share a token. */
     private static int orders;
     private static boolean approved;
     private static boolean loggedOut;
     private static boolean updateNeeded;
 
-    private DeviceStore() {
-    }
-
     /** Empties the catalogue and the purchases and clears every flag. */
     public static synchronized void reset() {
         catalogue.clear();
         purchases.clear();
-        orders = 0;
         approved = loggedOut = updateNeeded = false;
     }
 
@@ -34,9 +30,9 @@ public final class DeviceStore {
      * Adds a product as its original JSON (productId, title, price, priceAmountMicros, priceCurrencyCode). Only
      * productId is needed, so an entry missing other fields is kept as given.
      */
-    public static synchronized void addProduct(String originalJson) {
-        ProductDetail product = new ProductDetail(originalJson);
-        catalogue.put(product.getProductId(), product);
+    public static synchronized void addProduct(String originalJson) throws JSONException {
+        JSONObject json = new JSONObject(originalJson);
+        catalogue.put(json.getString("productId"), new ProductDetail(json));
     }
 
     /** The next purchase flow pays; otherwise flows answer RESULT_USER_CANCELED. */
@@ -55,55 +51,33 @@ public final class DeviceStore {
     }
 
     static synchronized IapResult check() {
-        if (loggedOut) {
-            return new IapResult(PurchaseClient.ResponseCode.RESULT_NEED_LOGIN, "Login required");
-        }
-        if (updateNeeded) {
-            return new IapResult(PurchaseClient.ResponseCode.RESULT_NEED_UPDATE, "Update required");
-        }
-        return new IapResult(PurchaseClient.ResponseCode.RESULT_OK, "OK");
+        if (loggedOut) return new IapResult(PurchaseClient.ResponseCode.RESULT_NEED_LOGIN, "Login required");
+        if (updateNeeded) return new IapResult(PurchaseClient.ResponseCode.RESULT_NEED_UPDATE, "Update required");
+        return PurchaseClient.ok();
     }
 
     static synchronized List<ProductDetail> products(List<String> productIds) {
         List<ProductDetail> list = new ArrayList<>();
         for (String productId : productIds) {
-            if (catalogue.containsKey(productId)) {
-                list.add(catalogue.get(productId));
-            }
+            if (catalogue.containsKey(productId)) list.add(catalogue.get(productId));
         }
         return list;
     }
 
     /** The purchase made for params, or null when the flow was not approved. */
     static synchronized PurchaseData buy(PurchaseFlowParams params) {
-        if (!approved) {
-            return null;
-        }
+        if (!approved) return null;
         approved = false;
         orders++;
-        JSONObject json = new JSONObject();
-        try {
-            json.put("orderId", "ORDER." + orders);
-            json.put("purchaseToken", "TOKEN." + orders);
-            json.put("productId", params.getProductId());
-            json.put("developerPayload", params.getDeveloperPayload());
-        } catch (JSONException e) {
-            throw new IllegalStateException(e);
-        }
-        PurchaseData purchase = new PurchaseData(json.toString());
+        PurchaseData purchase = new PurchaseData(String.format("{\"orderId\":\"ORDER.%d\",\"purchaseToken\":\"TOKEN.%d\",\"productId\":%s,\"developerPayload\":%s}",
+                orders, orders, JSONObject.quote(params.productId), JSONObject.quote(params.developerPayload)));
         purchases.add(purchase);
         return purchase;
     }
 
     /** Removes the held purchase with this token; false when none is held. */
     static synchronized boolean consume(String purchaseToken) {
-        for (Iterator<PurchaseData> it = purchases.iterator(); it.hasNext(); ) {
-            if (it.next().getPurchaseToken().equals(purchaseToken)) {
-                it.remove();
-                return true;
-            }
-        }
-        return false;
+        return purchases.removeIf(purchase -> purchase.getPurchaseToken().equals(purchaseToken));
     }
 
     static synchronized void logIn() {

@@ -1,20 +1,13 @@
-// Stands in for the ONE store IAP API: a product of the catalogue, read from its original JSON.
+// Stands in for the ONE store IAP API: a product of the catalogue, held as its original JSON.
 package com.gaa.sdk.iap;
 
-import org.json.JSONException;
 import org.json.JSONObject;
 
 public class ProductDetail {
-    private final String originalJson;
-    private JSONObject json = new JSONObject();
+    private final JSONObject json;
 
-    ProductDetail(String originalJson) {
-        this.originalJson = originalJson;
-        try {
-            json = new JSONObject(originalJson);
-        } catch (JSONException e) {
-            // Kept as given; the fields read empty.
-        }
+    ProductDetail(JSONObject json) {
+        this.json = json;
     }
 
     public String getProductId() {
@@ -34,6 +27,6 @@ public class ProductDetail {
     }
 
     public String getOriginalJson() {
-        return originalJson;
+        return json.toString();
     }
 }

@@ -1,5 +1,5 @@
 // Stands in for the ONE store IAP API: the client of the store on this device (DeviceStore). Every listener is
-// answered on the main thread.
+// answered on the main thread. Its builder is the client itself.
 package com.gaa.sdk.iap;
 
 import android.app.Activity;
@@ -19,100 +19,72 @@ public class PurchaseClient {
     }
 
     private final Handler handler = new Handler(Looper.getMainLooper());
-    private final PurchasesUpdatedListener purchasesUpdatedListener;
+    private PurchasesUpdatedListener purchasesUpdatedListener;
 
-    private PurchaseClient(PurchasesUpdatedListener purchasesUpdatedListener) {
-        this.purchasesUpdatedListener = purchasesUpdatedListener;
+    public static PurchaseClient newBuilder() {
+        return new PurchaseClient();
     }
 
-    public static Builder newBuilder() {
-        return new Builder();
+    public PurchaseClient setListener(PurchasesUpdatedListener listener) {
+        purchasesUpdatedListener = listener;
+        return this;
     }
 
-    public static class Builder {
-        private PurchasesUpdatedListener listener;
-
-        public Builder setListener(PurchasesUpdatedListener listener) {
-            this.listener = listener;
-            return this;
-        }
-
-        public PurchaseClient build() {
-            return new PurchaseClient(listener);
-        }
+    public PurchaseClient build() {
+        return this;
     }
 
-    public void startConnection(final PurchaseClientStateListener listener) {
-        handler.post(new Runnable() {
-            @Override
-            public void run() {
-                listener.onSetupFinished(new IapResult(ResponseCode.RESULT_OK, "OK"));
-            }
-        });
+    static IapResult ok() {
+        return new IapResult(ResponseCode.RESULT_OK, "OK");
+    }
+
+    public void startConnection(PurchaseClientStateListener listener) {
+        handler.post(() -> listener.onSetupFinished(ok()));
     }
 
     /** The known products among productIds; the store sells one type, so productType is not checked. */
-    public void queryProductDetailsAsync(final List<String> productIds, String productType, final ProductDetailsListener listener) {
-        handler.post(new Runnable() {
-            @Override
-            public void run() {
-                IapResult iapResult = DeviceStore.check();
-                List<ProductDetail> list = iapResult.isSuccess() ? DeviceStore.products(productIds) : new ArrayList<ProductDetail>();
-                listener.onProductDetailsResponse(iapResult, list);
-            }
+    public void queryProductDetailsAsync(List<String> productIds, String productType, ProductDetailsListener listener) {
+        handler.post(() -> {
+            IapResult iapResult = DeviceStore.check();
+            listener.onProductDetailsResponse(iapResult, iapResult.isSuccess() ? DeviceStore.products(productIds) : new ArrayList<>());
         });
     }
 
     /** Answers through the PurchasesUpdatedListener. */
-    public void launchPurchaseFlow(Activity activity, final PurchaseFlowParams params) {
-        handler.post(new Runnable() {
-            @Override
-            public void run() {
-                IapResult iapResult = DeviceStore.check();
-                List<PurchaseData> list = new ArrayList<>();
-                if (iapResult.isSuccess()) {
-                    PurchaseData purchase = DeviceStore.buy(params);
-                    if (purchase == null) {
-                        iapResult = new IapResult(ResponseCode.RESULT_USER_CANCELED, "User canceled");
-                    } else {
-                        list.add(purchase);
-                    }
-                }
-                purchasesUpdatedListener.onPurchasesUpdated(iapResult, list);
+    public void launchPurchaseFlow(Activity activity, PurchaseFlowParams params) {
+        handler.post(() -> {
+            IapResult iapResult = DeviceStore.check();
+            List<PurchaseData> list = new ArrayList<>();
+            if (iapResult.isSuccess()) {
+                PurchaseData purchase = DeviceStore.buy(params);
+                if (purchase == null) iapResult = new IapResult(ResponseCode.RESULT_USER_CANCELED, "User canceled");
+                else list.add(purchase);
             }
+            purchasesUpdatedListener.onPurchasesUpdated(iapResult, list);
         });
     }
 
-    public void consumeAsync(final PurchaseData purchaseData, final ConsumeListener listener) {
-        handler.post(new Runnable() {
-            @Override
-            public void run() {
-                IapResult iapResult = DeviceStore.check();
-                if (iapResult.isSuccess() && !DeviceStore.consume(purchaseData.getPurchaseToken())) {
-                    iapResult = new IapResult(ResponseCode.RESULT_ITEM_NOT_OWNED, "Item not owned");
-                }
-                listener.onConsumeResponse(iapResult, purchaseData);
+    public void consumeAsync(PurchaseData purchaseData, ConsumeListener listener) {
+        handler.post(() -> {
+            IapResult iapResult = DeviceStore.check();
+            if (iapResult.isSuccess() && !DeviceStore.consume(purchaseData.getPurchaseToken())) {
+                iapResult = new IapResult(ResponseCode.RESULT_ITEM_NOT_OWNED, "Item not owned");
             }
+            listener.onConsumeResponse(iapResult, purchaseData);
         });
     }
 
-    public void launchLoginFlowAsync(Activity activity, final IapResultListener listener) {
-        handler.post(new Runnable() {
-            @Override
-            public void run() {
-                DeviceStore.logIn();
-                listener.onResponse(new IapResult(ResponseCode.RESULT_OK, "OK"));
-            }
+    public void launchLoginFlowAsync(Activity activity, IapResultListener listener) {
+        handler.post(() -> {
+            DeviceStore.logIn();
+            listener.onResponse(ok());
         });
     }
 
-    public void launchUpdateOrInstallFlow(Activity activity, final IapResultListener listener) {
-        handler.post(new Runnable() {
-            @Override
-            public void run() {
-                DeviceStore.update();
-                listener.onResponse(new IapResult(ResponseCode.RESULT_OK, "OK"));
-            }
+    public void launchUpdateOrInstallFlow(Activity activity, IapResultListener listener) {
+        handler.post(() -> {
+            DeviceStore.update();
+            listener.onResponse(ok());
         });
     }
 }

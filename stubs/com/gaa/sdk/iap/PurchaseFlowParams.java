@@ -1,49 +1,34 @@
-// Stands in for the ONE store IAP API: what a purchase flow buys.
+// Stands in for the ONE store IAP API: what a purchase flow buys (the store sells one type and shows no name,
+// so only the product and payload are kept). Its builder is the params itself.
 package com.gaa.sdk.iap;
 
 public class PurchaseFlowParams {
-    private String productId;
-    private String productName;
-    private String productType;
-    private String developerPayload;
+    String productId;
+    String developerPayload;
 
-    public static Builder newBuilder() {
-        return new Builder();
+    public static PurchaseFlowParams newBuilder() {
+        return new PurchaseFlowParams();
     }
 
-    public String getProductId() {
-        return productId;
+    public PurchaseFlowParams setProductId(String productId) {
+        this.productId = productId;
+        return this;
     }
 
-    public String getDeveloperPayload() {
-        return developerPayload;
+    public PurchaseFlowParams setProductName(String productName) {
+        return this;
     }
 
-    public static class Builder {
-        private final PurchaseFlowParams params = new PurchaseFlowParams();
+    public PurchaseFlowParams setProductType(String productType) {
+        return this;
+    }
 
-        public Builder setProductId(String productId) {
-            params.productId = productId;
-            return this;
-        }
+    public PurchaseFlowParams setDeveloperPayload(String developerPayload) {
+        this.developerPayload = developerPayload;
+        return this;
+    }
 
-        public Builder setProductName(String productName) {
-            params.productName = productName;
-            return this;
-        }
-
-        public Builder setProductType(String productType) {
-            params.productType = productType;
-            return this;
-        }
-
-        public Builder setDeveloperPayload(String developerPayload) {
-            params.developerPayload = developerPayload;
-            return this;
-        }
-
-        public PurchaseFlowParams build() {
-            return params;
-        }
+    public PurchaseFlowParams build() {
+        return this;
     }
 }

@@ -24,7 +24,7 @@ public class ICC_OneStoreConsumeThread extends BaseThread {
 	}
 	
 	/**
-	 * The manager is used only on the first call. Later calls return the existing instance and
+	 * The manager is used only when the instance is made. Later calls return the existing instance and
 	 * ignore the argument.
 	 */
 	public static ICC_OneStoreConsumeThread getInstance(PurchaseManager mPurchaseManager){

@@ -11,8 +11,7 @@ public class Task<TResult> {
     }
 
     public <X extends Throwable> TResult getResult(Class<X> exceptionType) throws X {
-        if (exception == null) return result;
-        if (exceptionType.isInstance(exception)) throw exceptionType.cast(exception);
-        throw new IllegalStateException(exception);
+        if (exception != null) throw exceptionType.cast(exception);
+        return result;
     }
 }

@@ -4,11 +4,9 @@ import android.app.Activity;
 
 import com.android.billingclient.api.BillingClient;
 import com.android.billingclient.api.BillingClient.BillingResponseCode;
-import com.android.billingclient.api.BillingClientStateListener;
 import com.android.billingclient.api.BillingFlowParams;
 import com.android.billingclient.api.BillingResult;
 import com.android.billingclient.api.ConsumeParams;
-import com.android.billingclient.api.ConsumeResponseListener;
 import com.android.billingclient.api.Purchase;
 import com.android.billingclient.api.PurchasesUpdatedListener;
 import com.android.billingclient.api.SkuDetailsParams;
@@ -20,8 +18,8 @@ import java.util.List;
 
 /**
  * Talks to Google Play Billing (3.0.3) for one activity and reports to its Callback. It connects at
- * construction; requests made before the connection is set up wait for it, and a lost connection is
- * made again on the next request. Every result arrives on the main thread.
+ * construction; requests made before the connection is set up wait for it. Every result arrives on
+ * the main thread.
  */
 public class BillingManager implements PurchasesUpdatedListener {
 
@@ -53,75 +51,47 @@ public class BillingManager implements PurchasesUpdatedListener {
     private final Callback mCallback;
     private final BillingClient mBillingClient;
     private final List<Runnable> mPendingRequests = new ArrayList<>();
-    private boolean mIsServiceConnected = false;
-    private boolean mIsConnecting = false;
+    private boolean mIsSetupFinished;
 
     public BillingManager(Activity activity, Callback callback) {
         mActivity = activity;
         mCallback = callback;
-        ICC_Logger.debug("BillingManager Creating Billing client.");
         mBillingClient = BillingClient.newBuilder(activity).setListener(this).enablePendingPurchases().build();
-        startServiceConnection();
-    }
-
-    private void startServiceConnection() {
-        mIsConnecting = true;
-        mBillingClient.startConnection(new BillingClientStateListener() {
-            @Override
-            public void onBillingSetupFinished(BillingResult billingResult) {
-                mIsConnecting = false;
-                ICC_Logger.debug(String.format("BillingManager Setup finished. code(%d) message(%s)", billingResult.getResponseCode(), billingResult.getDebugMessage()));
-                if (billingResult.getResponseCode() == BillingResponseCode.OK) {
-                    mIsServiceConnected = true;
-                    mCallback.onBillingClientSetupFinished();
-                } else {
-                    mCallback.onError(String.format("BillingManager setup fail : code(%d) message(%s)", billingResult.getResponseCode(), billingResult.getDebugMessage()));
-                }
-                // Waiting requests run either way: without a connection the client answers them
-                // with an error, so their callers are not left waiting.
-                List<Runnable> requests = new ArrayList<>(mPendingRequests);
-                mPendingRequests.clear();
-                for (Runnable request : requests) {
-                    request.run();
-                }
+        mBillingClient.startConnection(billingResult -> {
+            ICC_Logger.debug(String.format("BillingManager Setup finished. code(%d) message(%s)", billingResult.getResponseCode(), billingResult.getDebugMessage()));
+            // Waiting requests run either way: without a connection the client answers them
+            // with an error, so their callers are not left waiting.
+            mIsSetupFinished = true;
+            if (billingResult.getResponseCode() == BillingResponseCode.OK) {
+                mCallback.onBillingClientSetupFinished();
+            } else {
+                mCallback.onError("BillingManager setup fail : " + billingResult.getDebugMessage());
             }
-
-            @Override
-            public void onBillingServiceDisconnected() {
-                mIsServiceConnected = false;
-                mIsConnecting = false;
-                mCallback.onError("BillingManager service disconnected");
+            for (Runnable request : mPendingRequests) {
+                request.run();
             }
+            mPendingRequests.clear();
         });
     }
 
     private void executeServiceRequest(Runnable request) {
-        if (mIsServiceConnected) {
+        if (mIsSetupFinished) {
             request.run();
-            return;
+        } else {
+            mPendingRequests.add(request);
         }
-        mPendingRequests.add(request);
-        if (!mIsConnecting) startServiceConnection();
     }
 
-    public void querySkuDetailsAsync(final SkuDetailsParams params, final SkuDetailsResponseListener listener) {
-        executeServiceRequest(new Runnable() {
-            @Override
-            public void run() {
-                mBillingClient.querySkuDetailsAsync(params, listener);
-            }
-        });
+    public void querySkuDetailsAsync(SkuDetailsParams params, SkuDetailsResponseListener listener) {
+        executeServiceRequest(() -> mBillingClient.querySkuDetailsAsync(params, listener));
     }
 
-    public void launchBillingFlow(final BillingFlowParams params) {
-        executeServiceRequest(new Runnable() {
-            @Override
-            public void run() {
-                BillingResult result = mBillingClient.launchBillingFlow(mActivity, params);
-                // When the flow cannot start, no purchase update follows, so it fails here.
-                if (result.getResponseCode() != BillingResponseCode.OK) {
-                    mCallback.onPurchaseFail(result.getDebugMessage());
-                }
+    public void launchBillingFlow(BillingFlowParams params) {
+        executeServiceRequest(() -> {
+            BillingResult result = mBillingClient.launchBillingFlow(mActivity, params);
+            // When the flow cannot start, no purchase update follows, so it fails here.
+            if (result.getResponseCode() != BillingResponseCode.OK) {
+                mCallback.onPurchaseFail(result.getDebugMessage());
             }
         });
     }
@@ -141,38 +111,24 @@ public class BillingManager implements PurchasesUpdatedListener {
     /**
      * Hands each purchased, unconsumed purchase to onQueryPurchaseFinished.
      */
-    public void queryPurchasesAsync(final String skuType) {
-        executeServiceRequest(new Runnable() {
-            @Override
-            public void run() {
-                Purchase.PurchasesResult result = mBillingClient.queryPurchases(skuType);
-                if (result.getResponseCode() != BillingResponseCode.OK || result.getPurchasesList() == null) {
-                    mCallback.onError(String.format("BillingManager queryPurchases fail : code(%d) message(%s)", result.getResponseCode(), result.getBillingResult().getDebugMessage()));
-                    return;
-                }
-                ICC_Logger.debug(String.format("BillingManager queryPurchases found %d", result.getPurchasesList().size()));
-                for (Purchase purchase : result.getPurchasesList()) {
-                    if (purchase.getPurchaseState() == Purchase.PurchaseState.PURCHASED) {
-                        mCallback.onQueryPurchaseFinished(purchase);
-                    }
+    public void queryPurchasesAsync(String skuType) {
+        executeServiceRequest(() -> {
+            Purchase.PurchasesResult result = mBillingClient.queryPurchases(skuType);
+            if (result.getResponseCode() != BillingResponseCode.OK) {
+                mCallback.onError("BillingManager queryPurchases fail : code " + result.getResponseCode());
+                return;
+            }
+            for (Purchase purchase : result.getPurchasesList()) {
+                if (purchase.getPurchaseState() == Purchase.PurchaseState.PURCHASED) {
+                    mCallback.onQueryPurchaseFinished(purchase);
                 }
             }
         });
     }
 
-    public void consumeAsync(final Purchase purchase) {
-        final ConsumeParams params = ConsumeParams.newBuilder().setPurchaseToken(purchase.getPurchaseToken()).build();
-        executeServiceRequest(new Runnable() {
-            @Override
-            public void run() {
-                mBillingClient.consumeAsync(params, new ConsumeResponseListener() {
-                    @Override
-                    public void onConsumeResponse(BillingResult result, String purchaseToken) {
-                        ICC_Logger.debug(String.format("BillingManager consume finished code(%d) token(%s)", result.getResponseCode(), purchaseToken));
-                        mCallback.onConsumeFinished(result, purchaseToken, purchase);
-                    }
-                });
-            }
-        });
+    public void consumeAsync(Purchase purchase) {
+        ConsumeParams params = ConsumeParams.newBuilder().setPurchaseToken(purchase.getPurchaseToken()).build();
+        executeServiceRequest(() -> mBillingClient.consumeAsync(params,
+                (result, purchaseToken) -> mCallback.onConsumeFinished(result, purchaseToken, purchase)));
     }
 }

@@ -2,16 +2,12 @@ package com.melrodor.sdk.onestore;
 
 import android.app.Activity;
 
-import com.gaa.sdk.iap.ConsumeListener;
 import com.gaa.sdk.iap.IapResult;
 import com.gaa.sdk.iap.IapResultListener;
-import com.gaa.sdk.iap.ProductDetail;
 import com.gaa.sdk.iap.ProductDetailsListener;
 import com.gaa.sdk.iap.PurchaseClient;
-import com.gaa.sdk.iap.PurchaseClientStateListener;
 import com.gaa.sdk.iap.PurchaseData;
 import com.gaa.sdk.iap.PurchaseFlowParams;
-import com.gaa.sdk.iap.PurchasesUpdatedListener;
 import com.melrodor.sdk.util.ICC_Logger;
 
 import java.util.ArrayList;
@@ -27,7 +23,7 @@ public class PurchaseManager {
     public interface Callback {
         void onPurchaseClientSetupFinished();
 
-        /** A successful purchase flow, with the purchases it made (never null). */
+        /** A successful purchase flow, with the purchases it made. */
         void onPurchaseUpdated(IapResult iapResult, List<PurchaseData> list);
 
         void onPurchaseUpdated(List<PurchaseData> list);
@@ -54,78 +50,47 @@ public class PurchaseManager {
 
     private boolean isServiceConnected;
 
-    private boolean isConnecting;
-
     public PurchaseManager(Activity activity, Callback callback) {
         mActivity = activity;
         mCallback = callback;
-
-        mPurchaseClient = PurchaseClient.newBuilder().setListener(new PurchasesUpdatedListener() {
-            @Override
-            public void onPurchasesUpdated(IapResult iapResult, List<PurchaseData> list) {
-                if (handleResult("purchase", iapResult)) {
-                    mCallback.onPurchaseUpdated(iapResult, list != null ? list : new ArrayList<PurchaseData>());
-                }
+        mPurchaseClient = PurchaseClient.newBuilder().setListener((iapResult, list) -> {
+            if (handleResult("purchase", iapResult)) {
+                mCallback.onPurchaseUpdated(iapResult, list);
             }
         }).build();
-
-        startConnection(null);
+        mPurchaseClient.startConnection(iapResult -> {
+            if (!handleResult("setup", iapResult)) {
+                return;
+            }
+            synchronized (this) {
+                isServiceConnected = true;
+            }
+            mCallback.onPurchaseClientSetupFinished();
+            for (Runnable request : pendingRequests) {
+                request.run();
+            }
+            pendingRequests.clear();
+        });
     }
 
     /**
-     * Runs request once connected: at once if the connection is made, else when it is (a failed
-     * connection keeps it for the next attempt). A null request only connects.
+     * Runs request once connected: at once if the connection is made, else when it is.
      */
     public synchronized void startConnection(Runnable request) {
         if (isServiceConnected) {
-            if (request != null) {
-                request.run();
-            }
-            return;
-        }
-
-        if (request != null) {
+            request.run();
+        } else {
             pendingRequests.add(request);
         }
-        if (isConnecting) {
-            return;
-        }
-
-        isConnecting = true;
-        ICC_Logger.debug("OneStore PurchaseManager connecting");
-        mPurchaseClient.startConnection(new PurchaseClientStateListener() {
-            @Override
-            public void onSetupFinished(IapResult iapResult) {
-                List<Runnable> requests;
-                synchronized (PurchaseManager.this) {
-                    isConnecting = false;
-                    if (!handleResult("setup", iapResult)) {
-                        return;
-                    }
-                    isServiceConnected = true;
-                    requests = new ArrayList<>(pendingRequests);
-                    pendingRequests.clear();
-                }
-
-                ICC_Logger.debug("OneStore PurchaseManager connected");
-                mCallback.onPurchaseClientSetupFinished();
-                for (Runnable request : requests) {
-                    request.run();
-                }
-            }
-        });
     }
 
     /**
      * The listener gets the answer as it is; a failure is also reported to the Callback.
      */
-    public void queryProductDetailAsync(List<String> productIds, String productType, final ProductDetailsListener listener) {
-        mPurchaseClient.queryProductDetailsAsync(productIds, productType, new ProductDetailsListener() {
-            @Override
-            public void onProductDetailsResponse(IapResult iapResult, List<ProductDetail> list) {
-                listener.onProductDetailsResponse(iapResult, list != null ? list : new ArrayList<ProductDetail>());
-                handleResult("query", iapResult);
-            }
+    public void queryProductDetailAsync(List<String> productIds, String productType, ProductDetailsListener listener) {
+        mPurchaseClient.queryProductDetailsAsync(productIds, productType, (iapResult, list) -> {
+            listener.onProductDetailsResponse(iapResult, list);
+            handleResult("query", iapResult);
         });
     }
 
@@ -134,17 +99,13 @@ public class PurchaseManager {
      * onNeedUpdate.
      */
     public void launchPurchaseFlow(PurchaseFlowParams params) {
-        ICC_Logger.debug(String.format("OneStore launchPurchaseFlow (%s, %s)", params.getProductId(), params.getDeveloperPayload()));
         mPurchaseClient.launchPurchaseFlow(mActivity, params);
     }
 
-    public void consumeAsync(final PurchaseData purchaseData) {
-        mPurchaseClient.consumeAsync(purchaseData, new ConsumeListener() {
-            @Override
-            public void onConsumeResponse(IapResult iapResult, PurchaseData consumed) {
-                mCallback.onConsumeFinished(purchaseData, iapResult);
-                handleResult("consume", iapResult);
-            }
+    public void consumeAsync(PurchaseData purchaseData) {
+        mPurchaseClient.consumeAsync(purchaseData, (iapResult, consumed) -> {
+            mCallback.onConsumeFinished(purchaseData, iapResult);
+            handleResult("consume", iapResult);
         });
     }
 
@@ -163,20 +124,13 @@ public class PurchaseManager {
         if (iapResult.isSuccess()) {
             return true;
         }
-
         ICC_Logger.warn(String.format("OneStore %s failed (%d) : %s", request, iapResult.getResponseCode(), iapResult.getMessage()));
-        switch (iapResult.getResponseCode()) {
-        case PurchaseClient.ResponseCode.RESULT_NEED_LOGIN:
+        if (iapResult.getResponseCode() == PurchaseClient.ResponseCode.RESULT_NEED_LOGIN) {
             mCallback.onNeedLogin();
-            break;
-
-        case PurchaseClient.ResponseCode.RESULT_NEED_UPDATE:
+        } else if (iapResult.getResponseCode() == PurchaseClient.ResponseCode.RESULT_NEED_UPDATE) {
             mCallback.onNeedUpdate();
-            break;
-
-        default:
+        } else {
             mCallback.onError(iapResult.getMessage());
-            break;
         }
         return false;
     }

@@ -3,12 +3,10 @@ package com.google.android.gms.common.api;
 
 public class ApiException extends Exception {
     private final int statusCode;
-    private final String statusMessage;
 
     public ApiException(int statusCode, String statusMessage) {
-        super(statusCode + ": " + statusMessage);
+        super(statusMessage);
         this.statusCode = statusCode;
-        this.statusMessage = statusMessage;
     }
 
     public int getStatusCode() {
@@ -16,6 +14,6 @@ public class ApiException extends Exception {
     }
 
     public String getStatusMessage() {
-        return statusMessage;
+        return getMessage();
     }
 }

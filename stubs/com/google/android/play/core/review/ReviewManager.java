@@ -16,12 +16,11 @@ public class ReviewManager {
     }
 
     public Task<ReviewInfo> requestReviewFlow() {
-        return new Task<ReviewInfo>(new ReviewInfo(context.getPackageName()), null);
+        return new Task<>(new ReviewInfo(context.getPackageName()));
     }
 
     public Task<Void> launchReviewFlow(Activity activity, ReviewInfo reviewInfo) {
-        if (reviewInfo == null) return new Task<Void>(null, new IllegalArgumentException("No ReviewInfo"));
         Log.i("ReviewManager", "launchReviewFlow " + reviewInfo + " over " + activity.getClass().getName());
-        return new Task<Void>(null, null);
+        return new Task<>(null);
     }
 }

@@ -1,40 +1,31 @@
-// Stand-in for Play Core's Task: here always a finished one, holding a result or an exception. Each
-// listener is answered on the main thread.
+// Stand-in for Play Core's Task: here always a finished, successful one holding its result. Each listener is
+// answered on the main thread.
 package com.google.android.play.core.tasks;
 
 import android.os.Handler;
 import android.os.Looper;
 
 public class Task<ResultT> {
-    private final Handler handler = new Handler(Looper.getMainLooper());
     private final ResultT result;
-    private final Exception exception;
 
-    public Task(ResultT result, Exception exception) {
+    public Task(ResultT result) {
         this.result = result;
-        this.exception = exception;
     }
 
     public boolean isSuccessful() {
-        return exception == null;
+        return true;
     }
 
     public ResultT getResult() {
-        if (exception != null) throw new IllegalStateException(exception);
         return result;
     }
 
     public Exception getException() {
-        return exception;
+        return null;
     }
 
-    public Task<ResultT> addOnCompleteListener(final OnCompleteListener<ResultT> listener) {
-        handler.post(new Runnable() {
-            @Override
-            public void run() {
-                listener.onComplete(Task.this);
-            }
-        });
+    public Task<ResultT> addOnCompleteListener(OnCompleteListener<ResultT> listener) {
+        new Handler(Looper.getMainLooper()).post(() -> listener.onComplete(this));
         return this;
     }
 }

@@ -9,25 +9,20 @@ import com.google.android.gms.common.api.ApiException;
 import com.google.android.gms.tasks.Task;
 
 public final class GoogleSignIn {
-    public static final String ACTION_SIGN_IN = "com.google.android.gms.auth.GOOGLE_SIGN_IN";
     /** The server client id that the id token is asked for. */
     public static final String EXTRA_SERVER_CLIENT_ID = "server_client_id";
-    public static final String EXTRA_REQUEST_EMAIL = "request_email";
     /** The signed-in account's id token, in the intent that the sign-in screen returns. */
     public static final String EXTRA_ID_TOKEN = "id_token";
 
-    private GoogleSignIn() {
-    }
-
     public static GoogleSignInClient getClient(Activity activity, GoogleSignInOptions options) {
-        return new GoogleSignInClient(options);
+        return new GoogleSignInClient(options.serverClientId);
     }
 
     public static Task<GoogleSignInAccount> getSignedInAccountFromIntent(Intent data) {
         String idToken = data == null ? null : data.getStringExtra(EXTRA_ID_TOKEN);
         if (idToken == null) {
-            return new Task<GoogleSignInAccount>(null, new ApiException(GoogleSignInStatusCodes.SIGN_IN_CANCELLED, "Sign in action cancelled"));
+            return new Task<>(null, new ApiException(GoogleSignInStatusCodes.SIGN_IN_CANCELLED, "Sign in action cancelled"));
         }
-        return new Task<GoogleSignInAccount>(new GoogleSignInAccount(idToken), null);
+        return new Task<>(new GoogleSignInAccount(idToken), null);
     }
 }

@@ -1,4 +1,5 @@
-// Stand-in for Google Sign-In's GoogleSignInClient: builds the sign-in intent from the options.
+// Stand-in for Google Sign-In's GoogleSignInClient: builds the sign-in intent, which carries the server
+// client id.
 package com.google.android.gms.auth.api.signin;
 
 import android.content.Intent;
@@ -6,20 +7,17 @@ import android.content.Intent;
 import com.google.android.gms.tasks.Task;
 
 public class GoogleSignInClient {
-    private final GoogleSignInOptions options;
+    private final String serverClientId;
 
-    GoogleSignInClient(GoogleSignInOptions options) {
-        this.options = options;
+    GoogleSignInClient(String serverClientId) {
+        this.serverClientId = serverClientId;
     }
 
     public Intent getSignInIntent() {
-        Intent intent = new Intent(GoogleSignIn.ACTION_SIGN_IN);
-        intent.putExtra(GoogleSignIn.EXTRA_SERVER_CLIENT_ID, options.serverClientId);
-        intent.putExtra(GoogleSignIn.EXTRA_REQUEST_EMAIL, options.requestEmail);
-        return intent;
+        return new Intent().putExtra(GoogleSignIn.EXTRA_SERVER_CLIENT_ID, serverClientId);
     }
 
     public Task<Void> signOut() {
-        return new Task<Void>(null, null);
+        return new Task<>(null, null);
     }
 }

@@ -5,7 +5,4 @@ public final class GoogleSignInStatusCodes {
     public static final int SIGN_IN_FAILED = 12500;
     public static final int SIGN_IN_CANCELLED = 12501;
     public static final int SIGN_IN_CURRENTLY_IN_PROGRESS = 12502;
-
-    private GoogleSignInStatusCodes() {
-    }
 }
