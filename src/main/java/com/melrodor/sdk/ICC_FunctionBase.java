@@ -26,14 +26,7 @@ abstract class ICC_FunctionBase {
      * {"code":code,"data":data}
      */
     protected String generateContent(int code, String data) {
-        JSONObject json = new JSONObject();
-        try {
-            json.put("code", code);
-            json.putOpt("data", data);
-        } catch (JSONException e) {
-            e.printStackTrace();
-        }
-        return json.toString();
+        return result("code", code, "data", data);
     }
 
     protected void dispatchEvent(String content) {
@@ -44,24 +37,21 @@ abstract class ICC_FunctionBase {
      * {"sdk_result":code,"sdk_message":message}
      */
     protected String generateCallbackContent(int code, String message) {
-        JSONObject json = new JSONObject();
-        try {
-            json.put("sdk_result", code);
-            json.putOpt("sdk_message", message);
-        } catch (JSONException e) {
-            e.printStackTrace();
-        }
-        return json.toString();
+        return result("sdk_result", code, "sdk_message", message);
     }
 
     /**
      * {"sdk_result":code,"data":data}
      */
     protected String generateCallbackContent(int code, JSONObject data) {
+        return result("sdk_result", code, "data", data);
+    }
+
+    static String result(String codeKey, int code, String key, Object value) {
         JSONObject json = new JSONObject();
         try {
-            json.put("sdk_result", code);
-            json.putOpt("data", data);
+            json.put(codeKey, code);
+            json.putOpt(key, value);
         } catch (JSONException e) {
             e.printStackTrace();
         }

@@ -147,6 +147,14 @@ public class ICC_SDK_T extends ICC_SDKBase {
         callPassport(String.format("dispatchEvent(%s, %s)", JSONObject.quote(name), JSONObject.quote(content)));
     }
 
+    /**
+     * Opens the HTML activity and calls fn(id) on the page.
+     */
+    protected void showPassport(String fn, ICC_Callback callback) {
+        showHtmlActivity();
+        callPassport(String.format("%s(%s)", fn, registerCallback(callback)));
+    }
+
     protected void showHtmlActivity() {
         if (htmlActivity == null) {
             getGameActivity().startActivity(new Intent(getGameActivity(), ICC_HtmlActivity.class));
@@ -166,28 +174,23 @@ public class ICC_SDK_T extends ICC_SDKBase {
     }
 
     public void register(ICC_Callback callback) {
-        showHtmlActivity();
-        callPassport(String.format("register(%s)", registerCallback(callback)));
+        showPassport("register", callback);
     }
 
     public void login(ICC_Callback callback) {
-        showHtmlActivity();
-        callPassport(String.format("login(%s)", registerCallback(callback)));
+        showPassport("login", callback);
     }
 
     public void center(ICC_Callback callback) {
-        showHtmlActivity();
-        callPassport(String.format("center(%s)", registerCallback(callback)));
+        showPassport("center", callback);
     }
 
     public void logout(ICC_Callback callback) {
-        showHtmlActivity();
-        callPassport(String.format("logout(%s)", registerCallback(callback)));
+        showPassport("logout", callback);
     }
 
     public void exit(ICC_Callback callback) {
-        showHtmlActivity();
-        callPassport(String.format("exit(%s)", registerCallback(callback)));
+        showPassport("exit", callback);
     }
 
     public void pay(String json, ICC_Callback callback) {
@@ -230,32 +233,21 @@ public class ICC_SDK_T extends ICC_SDKBase {
         }
         final File obb = new File(activity.getObbDir(), String.format("main.%d.%s.obb", versionCode, activity.getPackageName()));
         if (obb.exists()) {
-            callback.result(obbResult(0, "obb_path", obb.getPath()));
+            callback.result(ICC_FunctionBase.result("sdk_result", 0, "obb_path", obb.getPath()));
             return;
         }
         new Thread(() -> {
             String result;
             try {
                 download(conf.optString("obb_url"), obb);
-                result = obbResult(0, "obb_path", obb.getPath());
+                result = ICC_FunctionBase.result("sdk_result", 0, "obb_path", obb.getPath());
             } catch (IOException e) {
                 ICC_Logger.error("obbDownload error : " + e);
-                result = obbResult(-1, "sdk_message", "OBB download failed: " + e.getMessage());
+                result = ICC_FunctionBase.result("sdk_result", -1, "sdk_message", "OBB download failed: " + e.getMessage());
             }
             final String finalResult = result;
             mHandler.post(() -> callback.result(finalResult));
         }).start();
-    }
-
-    private static String obbResult(int code, String key, String value) {
-        JSONObject json = new JSONObject();
-        try {
-            json.put("sdk_result", code);
-            json.put(key, value);
-        } catch (JSONException e) {
-            e.printStackTrace();
-        }
-        return json.toString();
     }
 
     private static void download(String url, File file) throws IOException {
