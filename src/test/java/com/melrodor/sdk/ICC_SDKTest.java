@@ -95,14 +95,18 @@ public class ICC_SDKTest {
     }
 
     @Test
-    public void registerAsksThePageAndTakesOneAnswer() {
+    public void registerShowsThePageAndTakesOneAnswer() {
         start();
         ICC_SDK.getInstance().register(results::add);
-        assertEquals(ICC_HtmlActivity.class.getName(),
-                shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity().getComponent().getClassName());
+        ICC_HtmlActivity html = SdkTestSupport.openHtmlActivity();
+        assertSame(html, ICC_SDK_T.getInstance().getHtmlActivity());
         answer("register", "{\"sdk_result\":0}");
         answer("register", "{\"sdk_result\":1}");
         assertEquals(Arrays.asList("{\"sdk_result\":0}"), results);
+
+        ICC_SDK_T.getInstance().close();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(html.isFinishing());
     }
 
     @Test
