@@ -110,15 +110,23 @@ class ICC_GoogleBilling303_ConsumeService extends BaseThread implements ICC_Call
         while (getIsWorking()) {
             if (getPurchase().size() == 0) {
                 try {
+                    // Checked again under this monitor, so an addPurchase since the check above
+                    // is not missed: its notify waits for this wait to begin.
                     synchronized (this) {
-                        this.wait();
+                        if (mPurchases.isEmpty())
+                            this.wait();
                     }
                 } catch (InterruptedException e) {
                     ICC_Logger.error("ICC_GoogleBilling303_ConsumeService run error : " + e.getMessage());
                 }
             }
 
-            for (Purchase purchase : getPurchase()) {
+            // A copy is walked, since addPurchase and consume results change the queue meanwhile.
+            ArrayList<Purchase> purchases;
+            synchronized (lockByte) {
+                purchases = new ArrayList<>(mPurchases);
+            }
+            for (Purchase purchase : purchases) {
                 // Only one order is in flight. The first unhandled purchase is taken, and the loop
                 // breaks as soon as consumingOrder is set.
                 if (TextUtils.isEmpty(consumingOrder)) {

@@ -123,8 +123,12 @@ public class ICC_OneStoreConsumeThread extends BaseThread {
 		while (getIsWorking()) {
 			if (getPurchase().size() == 0) {
 				try {
+					// Checked again under this monitor, so an addPurchase since the check above
+					// is not missed: its notify waits for this wait to begin.
 					synchronized (this) {
-						wait();
+						if (mPurchases.isEmpty()) {
+							wait();
+						}
 					}
 				} catch (InterruptedException e) {
 					e.printStackTrace();
@@ -141,7 +145,12 @@ public class ICC_OneStoreConsumeThread extends BaseThread {
 			}
 			
 			
-			for (PurchaseData purchase : getPurchase()) {
+			// A copy is walked, since consume answers and addPurchase change the queue meanwhile.
+			ArrayList<PurchaseData> purchases;
+			synchronized (lockByte) {
+				purchases = new ArrayList<PurchaseData>(mPurchases);
+			}
+			for (PurchaseData purchase : purchases) {
 				// While currentProductId is non-empty, nothing is consumed on this pass.
 				if (!TextUtils.isEmpty(currentProductId)) {
 					continue;

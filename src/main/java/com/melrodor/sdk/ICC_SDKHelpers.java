@@ -3,6 +3,7 @@ package com.melrodor.sdk;
 import com.melrodor.sdk.util.ICC_Logger;
 import com.melrodor.sdk.util.UdpThread;
 
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.UUID;
@@ -121,24 +122,24 @@ public class ICC_SDKHelpers {
 	}
 
 	protected void dispatchReady(int sdk_result, String data) {
-		// These loops run under dispatch's lock, which is re-entrant. A helper that adds or
-		// removes helpers from its callback therefore changes the map mid-iteration, and the
-		// exception this causes ends dispatch early.
-		Iterator<ICC_SDKHelper> iter = helpers.values().iterator();
+		// These loops run under dispatch's lock, which is re-entrant, so a helper may add or remove
+		// helpers from its callback. They walk a copy, and every helper registered when the
+		// dispatch began is called.
+		Iterator<ICC_SDKHelper> iter = new ArrayList<ICC_SDKHelper>(helpers.values()).iterator();
 		while (iter.hasNext()) {
 			iter.next().onReady(sdk_result, data);
 		}
 	}
 
 	protected void dispatchInits(int sdk_result, String data) {
-		Iterator<ICC_SDKHelper> iter = helpers.values().iterator();
+		Iterator<ICC_SDKHelper> iter = new ArrayList<ICC_SDKHelper>(helpers.values()).iterator();
 		while (iter.hasNext()) {
 			iter.next().onInit(sdk_result, data);
 		}
 	}
 
 	protected void dispatchLogins(int sdk_result, String data, JSONObject json) {
-		Iterator<ICC_SDKHelper> iter = helpers.values().iterator();
+		Iterator<ICC_SDKHelper> iter = new ArrayList<ICC_SDKHelper>(helpers.values()).iterator();
 		switch (sdk_result) {
 		case 0:
 			// The token is stored for UDP reporting before helpers see the login success.
@@ -163,7 +164,7 @@ public class ICC_SDKHelpers {
 	}
 
 	protected void dispatchPays(int sdk_result, String data, JSONObject json) {
-		Iterator<ICC_SDKHelper> iter = helpers.values().iterator();
+		Iterator<ICC_SDKHelper> iter = new ArrayList<ICC_SDKHelper>(helpers.values()).iterator();
 		switch (sdk_result) {
 		case 0:
 			while (iter.hasNext()) {
@@ -191,7 +192,7 @@ public class ICC_SDKHelpers {
 	}
 
 	protected void dispatchLogouts(int sdk_result, String data, JSONObject json) {
-		Iterator<ICC_SDKHelper> iter = helpers.values().iterator();
+		Iterator<ICC_SDKHelper> iter = new ArrayList<ICC_SDKHelper>(helpers.values()).iterator();
 		switch (sdk_result) {
 		case 0:
 			while (iter.hasNext()) {
@@ -212,7 +213,7 @@ public class ICC_SDKHelpers {
 	}
 
 	protected void dispatchExits(int sdk_result, String data, JSONObject json) {
-		Iterator<ICC_SDKHelper> iter = helpers.values().iterator();
+		Iterator<ICC_SDKHelper> iter = new ArrayList<ICC_SDKHelper>(helpers.values()).iterator();
 		switch (sdk_result) {
 		case 0:
 			while (iter.hasNext()) {

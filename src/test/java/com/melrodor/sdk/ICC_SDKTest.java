@@ -205,6 +205,19 @@ public class ICC_SDKTest {
         helpers.dispatch(ICC_SDKHelpers.TYPE_LOGOUT, "{\"sdk_result\":0}");
         assertEquals(0, helpers.count());
         assertEquals(8, helper.events.size());
+
+        // One-shot helpers remove themselves from their callback; each is still called.
+        List<String> shots = new ArrayList<>();
+        String[] keys = new String[2];
+        for (int i = 0; i < keys.length; i++) {
+            int n = i;
+            keys[n] = helpers.addHelper(new Recorder() {
+                @Override public void onLoginSuccess(String result, String extra) { shots.add(result); helpers.removeHelper(keys[n]); }
+            });
+        }
+        helpers.dispatch(ICC_SDKHelpers.TYPE_LOGIN, "{\"sdk_result\":0,\"sdk_token\":\"u\"}");
+        assertEquals(Arrays.asList("u", "u"), shots);
+        assertEquals(0, helpers.count());
     }
 
     @Test
