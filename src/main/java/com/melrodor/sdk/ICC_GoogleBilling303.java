@@ -199,7 +199,7 @@ class ICC_GoogleBilling303 extends ICC_FunctionBase implements BillingManager.Ca
             public void onSkuDetailsResponse(BillingResult result, List<SkuDetails> skuDetails) {
                 // Process the result.
                 flagEndAsync();
-                if (result.getResponseCode() == 0 && skuDetails != null) {
+                if (result.getResponseCode() == BillingClient.BillingResponseCode.OK && skuDetails != null) {
                     JSONObject content = new JSONObject();
                     for (SkuDetails skuDetail : skuDetails) {
                         try {
@@ -244,8 +244,8 @@ class ICC_GoogleBilling303 extends ICC_FunctionBase implements BillingManager.Ca
             public void onSkuDetailsResponse(BillingResult result, List<SkuDetails> skuDetails) {
                 // Process the result.
                 flagEndAsync();
-                if (result.getResponseCode() != 0 || skuDetails == null || skuDetails.size() == 0) {
-                    dispatchEvent(generateContent(1, String.format("The product query failed")));
+                if (result.getResponseCode() != BillingClient.BillingResponseCode.OK || skuDetails == null || skuDetails.size() == 0) {
+                    dispatchEvent(generateContent(1, "The product query failed"));
                     return;
                 }
 
@@ -322,27 +322,27 @@ class ICC_GoogleBilling303 extends ICC_FunctionBase implements BillingManager.Ca
     String mAsyncOperation = "";
     boolean mAsyncInProgress = false;
 
-    boolean flagStartAsync(String refresh) {
-        return flagStartAsync(refresh, 0, (Map<String, Object>) null);
+    boolean flagStartAsync(String operation) {
+        return flagStartAsync(operation, 0, null);
     }
 
-    boolean flagStartAsync(String refresh, int eventCode) {
-        return flagStartAsync(refresh, eventCode, (Map<String, Object>) null);
+    boolean flagStartAsync(String operation, int eventCode) {
+        return flagStartAsync(operation, eventCode, null);
     }
 
     /**
      * Returns false, changing nothing, if an operation is already marked. The UDP event is sent
      * only when eventCode is nonzero and extras is non-null.
      */
-    boolean flagStartAsync(String refresh, int eventCode, Map<String, Object> extras) {
+    boolean flagStartAsync(String operation, int eventCode, Map<String, Object> extras) {
         synchronized (mAsyncInProgressLock) {
             if (mAsyncInProgress) {
-                ICC_Logger.warn(String.format("ICC_GoogleBilling303 Can't start async operation (%s) because another async" + " " + "operation (%s) is in progress", refresh, mAsyncOperation));
+                ICC_Logger.warn(String.format("ICC_GoogleBilling303 Can't start async operation (%s) because another async operation (%s) is in progress", operation, mAsyncOperation));
                 return false;
             }
-            mAsyncOperation = refresh;
+            mAsyncOperation = operation;
             mAsyncInProgress = true;
-            ICC_Logger.debug(String.format("ICC_GoogleBilling303 Starting async operation (%s)", refresh));
+            ICC_Logger.debug(String.format("ICC_GoogleBilling303 Starting async operation (%s)", operation));
 
             if (eventCode != 0 && extras != null) UdpThread.getInstance().send(eventCode, extras);
             return true;

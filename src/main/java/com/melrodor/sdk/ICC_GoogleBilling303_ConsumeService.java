@@ -2,6 +2,7 @@ package com.melrodor.sdk;
 
 import android.text.TextUtils;
 
+import com.android.billingclient.api.BillingClient;
 import com.android.billingclient.api.BillingResult;
 import com.android.billingclient.api.Purchase;
 import com.melrodor.sdk.google.BillingManager;
@@ -200,7 +201,7 @@ class ICC_GoogleBilling303_ConsumeService extends BaseThread implements ICC_Call
 
         // Only a successful consume removes the purchase. On failure it stays queued and is
         // retried after the backoff.
-        if (result.getResponseCode() == 0) {
+        if (result.getResponseCode() == BillingClient.BillingResponseCode.OK) {
             removePurchase(purchase);
 
             try {
