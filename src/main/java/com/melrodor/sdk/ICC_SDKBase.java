@@ -38,7 +38,7 @@ abstract class ICC_SDKBase extends ICC_SDKPermissions {
 			boolean hasDenied = false;
 			// READ_EXTERNAL_STORAGE 仅在 API 16 及以上检查
 			for (String value : usePermissions) {
-				if (Build.VERSION.SDK_INT >= 16 || value != Manifest.permission.READ_EXTERNAL_STORAGE) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN || value != Manifest.permission.READ_EXTERNAL_STORAGE) {
 					if (permissions.indexOf(value) <= -1) {
 						hasDenied = true;
 						ICC_Logger
@@ -61,9 +61,7 @@ abstract class ICC_SDKBase extends ICC_SDKPermissions {
 
 	protected void setGameActivity(Activity activity) {
 		// Debug logging follows the app's debuggable flag.
-		boolean deBug = (0 != (activity.getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE));
-		
-		ICC_Logger.DEBUGGABLE = deBug;
+		ICC_Logger.DEBUGGABLE = 0 != (activity.getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE);
 		ICC_Logger.PATH = activity.getFilesDir() + "/MELRODOR_SDK/debug.log";
 		
 		_gameActivity = activity;

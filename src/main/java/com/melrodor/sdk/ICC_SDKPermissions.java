@@ -20,7 +20,7 @@ abstract class ICC_SDKPermissions {
             Manifest.permission.READ_PHONE_STATE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
 
     ICC_SDKPermissions(Activity activity) {
-        if (Build.VERSION.SDK_INT < 23) return;
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) return;
         List<String> requests = new ArrayList<>();
         for (String permission : ICC_SDKBase.usePermissions) {
             if (dangerousPermissions.contains(permission)
