@@ -51,7 +51,7 @@ public class ICC_GoogleReview {
             @Override
             public void onComplete(Task<ReviewInfo> task) {
                 // A failed task has no result; log its exception instead
-                ICC_Logger.debug(String.format("                 ICC_GoogleReview1  status(%s)  result(%s)", task.isSuccessful() + "",
+                ICC_Logger.debug(String.format("                 ICC_GoogleReview1  status(%s)  result(%s)", task.isSuccessful(),
                         task.isSuccessful() ? task.getResult().toString() : String.valueOf(task.getException())));
                 if (task.isSuccessful()) {
                     ReviewInfo reviewInfo = task.getResult();
