@@ -76,10 +76,9 @@ public final class ImpressionTracker {
         } catch (Exception e) {
             com.anythink.core.common.i.c.a("Error", "Error, cannot registerActivityLifecycleCallbacks here!", com.anythink.core.common.b.i.a().p());
         }
-        com.anythink.core.common.e.j j = adData.l;
         // When the B() delay elapses, an impression is reported only if the view is attached and
         // shown.
-        timer = new e_2(j.B(), new Runnable() {
+        timer = new e_2(adData.l.B(), new Runnable() {
             @Override
             public void run() {
                 showIfVisible(false);
@@ -150,9 +149,5 @@ public final class ImpressionTracker {
                 }
             });
         }
-    }
-
-    private static void pauseTimerOf(ImpressionTracker impressionTracker) {
-        impressionTracker.timer.b();
     }
 }
