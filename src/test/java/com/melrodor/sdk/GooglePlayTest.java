@@ -25,7 +25,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 
-/** Jobs 10, 11, 13 and 14 on Google Play (site "2"), driven as the game and the page drive them. */
+/** Products, purchases, sign-in and review on Google Play (site "2"), driven as the game and the page drive them. */
 @RunWith(RobolectricTestRunner.class)
 public class GooglePlayTest {
     private static final String TRADE = "{\"productIdentifier\":\"%s\",\"tradeNo\":\"%s\"}";

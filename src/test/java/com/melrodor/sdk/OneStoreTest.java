@@ -18,7 +18,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Jobs 10 and 12 on ONE store (site "4"): the SDK is started, then the store is reached as site "4" reaches it. */
+/** Products, prices and purchases on ONE store (site "4"): the SDK is started, then the store is reached as site "4" reaches it. */
 @RunWith(RobolectricTestRunner.class)
 public class OneStoreTest {
     private Activity activity;
